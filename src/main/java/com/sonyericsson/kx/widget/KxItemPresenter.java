@@ -378,16 +378,10 @@ public class KxItemPresenter {
                 // Skips the chars the sprite replaces, so they are never drawn as text.
                 offset = s[i][0] + s[i][1]; //下次渲染字符串的开始点
                 int iSprite = s[i][2];  //认为图像在图像数组的坐标都是自左向右列排的情况 
-                // The sprite index maps into a sheet 13 cells wide. An index that is a multiple of
-                // 13 goes to column 12 of the row before. For example, 26 gives column 12, row 1,
-                // which is source pixel (180, 15).
+                // The sprite index maps into a sheet 13 cells wide, row by row. For example, 26
+                // gives column 0, row 2, which is source pixel (0, 30).
                 xSprite = iSprite % SPRITES_COLUMS;
-                if (xSprite == 0) {
-                    xSprite = SPRITE_ROW_INDEX;
-                    ySprite = iSprite / SPRITES_COLUMS - 1;
-                } else {
-                    ySprite = iSprite / SPRITES_COLUMS;
-                }
+                ySprite = iSprite / SPRITES_COLUMS;
                 //draw a sprite image as a layout element
                 Image sprite = null;
                 if (isBlend) {
