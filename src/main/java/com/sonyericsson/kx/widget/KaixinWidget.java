@@ -105,6 +105,7 @@ public class KaixinWidget extends IdleItem {
         case 200:
             holder.mode = holder.MODE_INTERACTIVE;
             System.out.println("in interactive");
+            wListener.inInteractive();
             break;
         // Any other height means a resize is in progress. Small or interactive becomes animation,
         // while animation and fullscreen are left as they are.

@@ -109,13 +109,13 @@ public class KxItemPresenter {
             if(holder.mode == KxItemPresenter.HIDDEN) {
                 isBlend = true;
                 // Type 3 has its own background, in both plain and blended form.
-                if (item.type == 3) {
+                if (item != null && item.type == 3) {
                     g.drawImage(Images.MYSTATUS_BG_BLEND, x, y, LB);
                 } else {
                     g.drawImage(Images.ITEM_BG_BLEND, x, y, LB);
                 }
             } else {
-                if (item.type == 3) {
+                if (item != null && item.type == 3) {
                     g.drawImage(Images.MYSTATUS_BG,x, y, LB); 
                 } else {
                     g.drawImage(Images.ITEM_BG, x, y, LB);
