@@ -53,7 +53,6 @@ public class Connect {
                 }
             }
             if (cancelled) {
-                Log.info("cancelled: " + url);
                 return null;
             }
             progress = 100;
@@ -86,6 +85,7 @@ public class Connect {
      * Aborts the current read, which then returns null.
      */
     public synchronized void cancelHTTP() {
+        Log.info("cancel: " + url);
         cancelled = true;
     }
 
