@@ -26,7 +26,6 @@ public class KxItemPresenter {
     private final static int FONT_COLOR_BLEND = 0x555555;
     
     private final static int SPRITES_COLUMS     = 13;      //表情图中每行的表情数
-    private final static int SPRITE_ROW_INDEX   = 12;
     private final static int MARK_Y_OFFSET      = 3;
     /**
      * Marker icons sit at x+105, and the label text after them starts at x+120.
