@@ -13,8 +13,8 @@ import javax.microedition.io.HttpConnection;
  */
 public class Connect {
     private String url;
-    private int progress;
-    private boolean cancelled;
+    private volatile int progress;
+    private volatile boolean cancelled;
     private boolean stopped;
 
     public Connect(String url) {
