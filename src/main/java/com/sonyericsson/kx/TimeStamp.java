@@ -11,9 +11,6 @@ public class TimeStamp {
     }
 
     public String toString() {
-        if (ctime == null) {
-            return "";
-        }
-        return ctime.length() >= 10 ? ctime.substring(5, 10) : ctime;
+        return ctime.substring(5, 10);
     }
 }

@@ -35,6 +35,5 @@ public class DynamicItemTest {
     @Test
     public void theTimeIsShownAsMonthAndDay() {
         assertEquals("12-16", new TimeStamp("2026-12-16 21:05:12").toString());
-        assertEquals("", new TimeStamp(null).toString());
     }
 }

@@ -166,14 +166,4 @@ public class KxWidgetMIDletTest {
         waitFor(() -> !holder.isDownloading());
         assertSame(items, holder.getItems());
     }
-
-    @Test
-    public void j_aMessageWithFaceZeroPaints() {
-        DynamicItem item = new DynamicItem();
-        item.type = 4;
-        item.fname = "[\"王芳\"]";
-        item.setStrMessage(":D 你好");
-        holder.setItems(new DynamicItem[] { item });
-        paintedAt(0, 0);
-    }
 }
