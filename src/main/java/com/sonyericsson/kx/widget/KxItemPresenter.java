@@ -84,7 +84,7 @@ public class KxItemPresenter {
     public final static int HEIGHT_4TH = 45;
     
     //------------------------------------    
-    private final static int SPRITE_WIDTH       = 15; //表情的宽度
+    final static int SPRITE_WIDTH       = 15; //表情的宽度
     
     public final static Font TEXT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int width;

@@ -32,7 +32,6 @@ public class KxWidgetMIDlet extends MIDlet implements WidgetListener, CommandLis
     private static final int COUNT = 20;
     /** Width of the box that a row's second text line is clipped to. */
     private static final int TEXT_BOX_WIDTH = 105;
-    private static final int FACE_WIDTH = 15;
 
     private KaiXinInterface kx;
     private ItemHolder holder;
@@ -264,7 +263,7 @@ public class KxWidgetMIDlet extends MIDlet implements WidgetListener, CommandLis
         if (item.sprites != null) {
             String[] tags = item.type == 4 ? TextConstants.messageTextTag : TextConstants.statusTextTag;
             for (int i = 0; i < item.sprites.length; i++) {
-                width += FACE_WIDTH - font.stringWidth(tags[item.sprites[i][2] * 2]);
+                width += KxItemPresenter.SPRITE_WIDTH - font.stringWidth(tags[item.sprites[i][2] * 2]);
             }
         }
         return width;
