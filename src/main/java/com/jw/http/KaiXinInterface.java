@@ -113,10 +113,9 @@ public class KaiXinInterface {
 				singleMessageItem.num = entry.getInt("n");
 				
 				// Each notice costs one more request, so a call makes one read plus one per
-				// notice. A null from readMessages fails in this loop and ends in the catch, which
-				// returns 0 and leaves the notices gathered so far in place.
+				// notice. A null from readMessages adds nothing for that notice.
 				DynamicItem[]msgs = readMessages(uid,verify,singleMessageItem);
-				for(int j=0;j<msgs.length;j++){
+				for(int j=0;msgs != null && j<msgs.length;j++){
 					DynamicItem temp_Message = msgs[j];
 					message.notices.addElement(temp_Message);
 				}

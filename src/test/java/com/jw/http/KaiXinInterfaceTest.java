@@ -61,6 +61,27 @@ public class KaiXinInterfaceTest {
     }
 
     @Test
+    public void aNoticeOfAnotherTypeIsSkipped() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/msg/index.php", exchange -> {
+            byte[] reply = "{\"ret\":1,\"uid\":\"10001\",\"notices\":[{\"mtype\":9,\"n\":1}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        other.start();
+        try {
+            KaiXinInterface kx = new KaiXinInterface("http://127.0.0.1:" + other.getAddress().getPort());
+            KaiXinMessage message = new KaiXinMessage();
+            assertEquals(1, kx.message(UID, VERIFY, null, message));
+            assertEquals(0, message.notices.size());
+            assertEquals(UID, kx.kaixinUID);
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     public void newsReadsAtMostTheNumberAsked() {
         KaiXinInterface kx = new KaiXinInterface(host);
         KaiXinNews news = new KaiXinNews();
