@@ -129,7 +129,7 @@ public class ItemHolder {
     public void focusUp() {
         if (focusedIndex > 0) {
             focusedIndex--;
-        } else {
+        } else if (items.length > 0) {
             focusedIndex = items.length - 1;
         }
     }
@@ -168,6 +168,10 @@ public class ItemHolder {
 
     public void setItems(DynamicItem[] items) {
         this.items = items;
+        // A shorter list moves the focus back to its first row.
+        if (focusedIndex >= items.length) {
+            focusedIndex = 0;
+        }
     }
 
     private void draw1stItem(Graphics g, int x, int y, int interactiveDelta) {

@@ -119,6 +119,16 @@ public class KxWidgetMIDletTest {
         press(Canvas.UP);
         waitFor(() -> holder.step < 0);
         waitFor(() -> holder.step == 0 && holder.get(0) == first);
+
+        DynamicItem[] items = holder.getItems();
+        holder.setItems(new DynamicItem[0]);
+        holder.focusUp();
+        holder.setItems(items);
+        assertSame(first, holder.get(0));
+        holder.focusNext();
+        holder.setItems(new DynamicItem[] { first });
+        assertSame(first, holder.get(-1));
+        holder.setItems(items);
     }
 
     @Test
