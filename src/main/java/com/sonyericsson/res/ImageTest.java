@@ -146,6 +146,13 @@ public class ImageTest extends MIDlet {
 						// leave room for the face sprite
 						xBase += 15;
 					}
+					// the text after the last tag
+					g.drawSubstring(item.strMessage, messagePos, item.strMessage.length() - messagePos, xBase, high, Graphics.BOTTOM | Graphics.LEFT);
+				}
+				else
+				{
+					g.setFont(KxItemPresenter.TEXT_FONT);
+					g.drawString(item.strMessage, 0, high, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			

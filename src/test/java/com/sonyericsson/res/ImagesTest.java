@@ -13,6 +13,7 @@ import com.sonyericsson.kx.widget.KxItemPresenter;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -64,6 +65,12 @@ public class ImagesTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 100, 30, 1, 1);
         assertEquals(0xff * 100 / 255, pixel[0] >> 16 & 0xFF, 2);
+
+        int tail = width - font.stringWidth("~~~");
+        int[] strip = new int[(width - tail) * font.getHeight()];
+        screen.getRGB(strip, 0, width - tail, tail, canvas.getHeight() - font.getHeight(), width - tail,
+                font.getHeight());
+        assertTrue(Arrays.stream(strip).anyMatch(p -> (p >> 16 & 0xFF) > 0x80 && (p >> 8 & 0xFF) < 0x40));
     }
 
     @Test
