@@ -363,6 +363,9 @@ public class ItemHolder {
         if (textScroller != null) {
             textScroller.close();
         }
+        if (refreshThread != null) {
+            refreshThread.close();
+        }
     }
 
     public void addMyStatus(DynamicItem myStatus) {
