@@ -103,7 +103,7 @@ public class KaixinWidget extends IdleItem {
             wListener.inSmall();
             break;
         case 200:
-            holder.mode = holder.MODE_INTERACTIVE;
+            holder.mode = ItemHolder.MODE_INTERACTIVE;
             System.out.println("in interactive");
             wListener.inInteractive();
             break;
@@ -113,11 +113,11 @@ public class KaixinWidget extends IdleItem {
             switch (holder.mode) {
             case ItemHolder.MODE_INTERACTIVE:
                 System.out.println("out of interactive");
-                holder.mode = holder.MODE_ANIMATION;
+                holder.mode = ItemHolder.MODE_ANIMATION;
                 break;
             case ItemHolder.MODE_SMALL:
                 System.out.println("out of small");
-                holder.mode = holder.MODE_ANIMATION;
+                holder.mode = ItemHolder.MODE_ANIMATION;
                 break;
             case ItemHolder.MODE_ANIMATION:
             case ItemHolder.MODE_FULLSCREEN:
