@@ -27,7 +27,7 @@ public class ImageTest extends MIDlet {
 	 */
 	Image img = Images.ITEM_BG_FOCUSED;
 
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	}
 
 	protected void pauseApp() {

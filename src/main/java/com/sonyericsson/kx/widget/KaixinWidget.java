@@ -62,11 +62,11 @@ public class KaixinWidget extends IdleItem {
         return 0;
     }
 
-    protected int getPrefContentHeight(int arg0) {
+    protected int getPrefContentHeight(int width) {
         return 0;
     }
 
-    protected int getPrefContentWidth(int arg0) {
+    protected int getPrefContentWidth(int height) {
         return 0;
     }
 
