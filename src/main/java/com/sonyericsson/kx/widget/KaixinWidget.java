@@ -175,8 +175,8 @@ public class KaixinWidget extends IdleItem {
     public void animateSmallMode() {
     }
 
-    public void setMcListener(WidgetListener mcListener) {
-        this.wListener = mcListener;
+    public void setWidgetListener(WidgetListener listener) {
+        this.wListener = listener;
     }
 
     public boolean wantsFocus = true;

@@ -53,7 +53,7 @@ public class KxWidgetMIDlet extends MIDlet implements WidgetListener, CommandLis
             holder.isLogin = true;
         }
         widget = new KaixinWidget();
-        widget.setMcListener(this);
+        widget.setWidgetListener(this);
         widget.setCommandListener(this);
         widget.updateCommand();
         sender = new CommandSender(Registry.getRegistry(getClass().getName()));
