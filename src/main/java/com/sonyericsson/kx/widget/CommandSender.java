@@ -11,14 +11,14 @@ import javax.microedition.content.Registry;
  */
 public class CommandSender {
 
-    private static final String SEND_Action = "send";
+    private static final String SEND_ACTION = "send";
     private static final String TYPE = "KX:";
 
-    class InvocationTread extends Thread {
+    class InvocationThread extends Thread {
         private byte[] data;
         private String strCommand;
 
-        public InvocationTread(String strCommand, byte[] data) {
+        public InvocationThread(String strCommand, byte[] data) {
             this.strCommand = strCommand;
             this.data = data;
         }
@@ -39,17 +39,16 @@ public class CommandSender {
      * Always returns true as soon as the thread starts; the real outcome of sendSync is dropped.
      */
     public boolean sendAsync(String strCommand, byte[] data) {
-        new InvocationTread(strCommand, data).start();
+        new InvocationThread(strCommand, data).start();
         return true;
     }
 
     public boolean sendSync(String strCommand, byte[] data) {
 
-        Invocation invocation;
-        invocation = new Invocation();
-        invocation.setAction("send");
+        Invocation invocation = new Invocation();
+        invocation.setAction(SEND_ACTION);
         invocation.setURL(strCommand);
-        invocation.setType("KX:");
+        invocation.setType(TYPE);
         invocation.setResponseRequired(false);
         invocation.setData(data);
         try {
