@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * Eager singleton: constructing it starts the refresh and text-scroll threads and reads the cache.
  */
 public class ItemHolder {
-    private static final int Y_HEADLINE_BUTTOM = 35;
+    private static final int Y_HEADLINE_BOTTOM = 35;
     private static final int WIDTH = 210;
 
     private static final ItemHolder INSTANCE = new ItemHolder();
@@ -147,8 +147,8 @@ public class ItemHolder {
             // the headline, e.g. step -4 gives a 20 px strip.
             if (step < 0) {
                 int h = (-step) * 5;
-                int bottomLine = Y_HEADLINE_BUTTOM + h;
-                g.setClip(x, Y_HEADLINE_BUTTOM, WIDTH, h);
+                int bottomLine = Y_HEADLINE_BOTTOM + h;
+                g.setClip(x, Y_HEADLINE_BOTTOM, WIDTH, h);
                 drawUnfocus(g, x, bottomLine, get(-1));
             }
         }
@@ -178,26 +178,26 @@ public class ItemHolder {
         // Each row computes its own clip, and a row whose height drops to zero or below is
         // skipped.
         int yDelta = get1stIncreaseY();
-        int buttomLine = y - yDelta - interactiveDelta;
-        int h = buttomLine - Y_HEADLINE_BUTTOM;
+        int bottomLine = y - yDelta - interactiveDelta;
+        int h = bottomLine - Y_HEADLINE_BOTTOM;
         if (h > 0) {
-            g.setClip(x, Y_HEADLINE_BUTTOM, WIDTH, h);
-            drawFocus(g, x, buttomLine, get(0));
+            g.setClip(x, Y_HEADLINE_BOTTOM, WIDTH, h);
+            drawFocus(g, x, bottomLine, get(0));
         }
 
     }
 
-    private void drawFocus(Graphics g, int x, int buttomLine, DynamicItem item) {
-        presenter.draw(g, x, buttomLine, item, true);
+    private void drawFocus(Graphics g, int x, int bottomLine, DynamicItem item) {
+        presenter.draw(g, x, bottomLine, item, true);
     }
 
-    private void drawUnfocus(Graphics g, int x, int buttomLine, DynamicItem item) {
-        presenter.draw(g, x, buttomLine, item, false);
+    private void drawUnfocus(Graphics g, int x, int bottomLine, DynamicItem item) {
+        presenter.draw(g, x, bottomLine, item, false);
     }
 
     private void draw2ndItem(Graphics g, int x, int y, int interactiveDelta) {
         int yTopDelta = get1stIncreaseY();
-        int yButtomDelta = get2ndIncreaseY();
+        int yBottomDelta = get2ndIncreaseY();
         int yInteractive = interactiveDelta * 30 / 50;
         int xDelta = 0;
 
@@ -207,38 +207,38 @@ public class ItemHolder {
             xDelta = 10 - step * 1 - interactiveDelta * 10 / 50;
         }
 
-        int buttomLine = y - yButtomDelta - yInteractive;
+        int bottomLine = y - yBottomDelta - yInteractive;
 
         int topLine = y - 35 - yTopDelta - interactiveDelta;
-        int h = buttomLine - topLine;
+        int h = bottomLine - topLine;
         if (h > 0) {
             g.setClip(x + xDelta, topLine, WIDTH - xDelta * 2, h);
-            drawUnfocus(g, x + xDelta, buttomLine, get(1));
+            drawUnfocus(g, x + xDelta, bottomLine, get(1));
         }
 
     }
 
     private void draw3rdItem(Graphics g, int x, int y, int interactiveDelta) {
         int yTopDelta = get2ndIncreaseY();
-        int yButtomDelta = get3rdIncreaseY();
-        int y2rdInteractive = interactiveDelta * 30 / 50;
+        int yBottomDelta = get3rdIncreaseY();
+        int y3rdInteractive = interactiveDelta * 30 / 50;
         int xDelta = 0;
         if (mode != MODE_INTERACTIVE) {
             xDelta = 18 - step * 1 - interactiveDelta * 18 / 50;
         }
 
-        int bottomLine = y - yButtomDelta;
-        int topline = y - 25 - yTopDelta - y2rdInteractive;
-        int h = bottomLine - topline;
+        int bottomLine = y - yBottomDelta;
+        int topLine = y - 25 - yTopDelta - y3rdInteractive;
+        int h = bottomLine - topLine;
         if (h > 0) {
-            g.setClip(x + xDelta, topline, WIDTH - xDelta * 2, h);
+            g.setClip(x + xDelta, topLine, WIDTH - xDelta * 2, h);
             drawUnfocus(g, x + xDelta, bottomLine, get(2));
         }
     }
 
     private void draw4thItem(Graphics g, int x, int y, int interactiveDelta) {
         int yTopDelta = get3rdIncreaseY();
-        int yButtomDelta = get4thIncreaseY();
+        int yBottomDelta = get4thIncreaseY();
         int y4thInteractive = interactiveDelta * 40 / 50;
         int xDelta = 0;
 
@@ -247,12 +247,12 @@ public class ItemHolder {
             xDelta = 24 - step * 6 / 10 - interactiveDelta * 24 / 55;
 
         }
-        int bottumLine = y - yButtomDelta + 15 + y4thInteractive;
-        int topline = y - yTopDelta;
-        int h = bottumLine - topline;
+        int bottomLine = y - yBottomDelta + 15 + y4thInteractive;
+        int topLine = y - yTopDelta;
+        int h = bottomLine - topLine;
         if (h > 0) {
-            g.setClip(x + xDelta, topline, WIDTH - xDelta * 2, h);
-            drawUnfocus(g, x + xDelta, bottumLine, get(3));
+            g.setClip(x + xDelta, topLine, WIDTH - xDelta * 2, h);
+            drawUnfocus(g, x + xDelta, bottomLine, get(3));
         }
 
     }
