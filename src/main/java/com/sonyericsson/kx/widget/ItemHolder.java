@@ -626,8 +626,6 @@ public class ItemHolder {
                 // Resetting here also clears scrolling, so the next startTextScrolling can notify
                 // again.
                 holder.xTextOffset = 0;
-
-                holder.xTextOffset = 0;
                 holder.bRefreshing = false;
                 isRunning = false;
                 holder.scrolling = false;
