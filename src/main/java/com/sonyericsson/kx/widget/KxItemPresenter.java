@@ -32,14 +32,13 @@ public class KxItemPresenter {
      */
     private final static int MARK_X_OFFSET      = 105;
     /**
-     * Anchor for most drawing here: LEFT (4) | BOTTOM (32), so y is the bottom edge or the text
-     * baseline.
+     * Anchor for most drawing here: LEFT | BOTTOM, so y is the bottom edge or the text baseline.
      */
-    private final static int LB = 0 | 4 | 32;
+    private final static int LB = Graphics.LEFT | Graphics.BOTTOM;
     /**
-     * LEFT (4) | TOP (16); only the item picture uses it, so its y is the top edge.
+     * LEFT | TOP; only the item picture uses it, so its y is the top edge.
      */
-    private final static int LT = 0 | 4 | 16;    
+    private final static int LT = Graphics.LEFT | Graphics.TOP;    
 
     /**
      * These values are compared against holder.mode. HIDDEN draws an unfocused item blended, and
@@ -49,7 +48,7 @@ public class KxItemPresenter {
     public final static int    FOCUSED    = 1;
     public final static int    UNFOCUSED  = 2;
     
-    public final static int MAX_STEPS = 10;;
+    public final static int MAX_STEPS = 10;
     
     //-------------------------------------
     public final static int HEIGHT_BG = 55;
