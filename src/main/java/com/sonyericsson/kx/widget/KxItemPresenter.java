@@ -25,7 +25,7 @@ public class KxItemPresenter {
      */
     private final static int FONT_COLOR_BLEND = 0x555555;
     
-    private final static int SPRITES_COLUMS     = 13;      //表情图中每行的表情数
+    private final static int SPRITES_COLUMNS    = 13;      //表情图中每行的表情数
     private final static int MARK_Y_OFFSET      = 3;
     /**
      * Marker icons sit at x+105, and the label text after them starts at x+120.
@@ -378,8 +378,8 @@ public class KxItemPresenter {
                 int iSprite = s[i][2];  //认为图像在图像数组的坐标都是自左向右列排的情况 
                 // The sprite index maps into a sheet 13 cells wide, row by row. For example, 26
                 // gives column 0, row 2, which is source pixel (0, 30).
-                xSprite = iSprite % SPRITES_COLUMS;
-                ySprite = iSprite / SPRITES_COLUMS;
+                xSprite = iSprite % SPRITES_COLUMNS;
+                ySprite = iSprite / SPRITES_COLUMNS;
                 //draw a sprite image as a layout element
                 Image sprite = null;
                 if (isBlend) {
