@@ -40,10 +40,6 @@ public class KxItemPresenter {
      */
     private final static int LT = Graphics.LEFT | Graphics.TOP;    
 
-    /**
-     * These values are compared against holder.mode. HIDDEN draws an unfocused item blended, and
-     * UNFOCUSED selects the focused background for a focused item.
-     */
     public final static int    HIDDEN     = 0;
     public final static int    FOCUSED    = 1;
     public final static int    UNFOCUSED  = 2;
@@ -98,13 +94,13 @@ public class KxItemPresenter {
         this.focused = focused;
         
         if (focused) {
-            if (holder.mode == KxItemPresenter.UNFOCUSED) {
+            if (holder.mode == ItemHolder.MODE_INTERACTIVE) {
                 g.drawImage(Images.ITEM_BG_FOCUSED, x, y, LB);
             } else { 
                 g.drawImage(Images.ITEM_BG, x, y, LB);
             }
         } else {
-            if(holder.mode == KxItemPresenter.HIDDEN) {
+            if(holder.mode == ItemHolder.MODE_SMALL) {
                 isBlend = true;
                 // Type 3 has its own background, in both plain and blended form.
                 if (item != null && item.type == 3) {
