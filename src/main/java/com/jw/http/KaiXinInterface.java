@@ -116,8 +116,7 @@ public class KaiXinInterface {
 				// notice. A null from readMessages adds nothing for that notice.
 				DynamicItem[]msgs = readMessages(uid,verify,singleMessageItem);
 				for(int j=0;msgs != null && j<msgs.length;j++){
-					DynamicItem temp_Message = msgs[j];
-					message.notices.addElement(temp_Message);
+					message.notices.addElement(msgs[j]);
 				}
 				
 				entry = null;
@@ -131,11 +130,6 @@ public class KaiXinInterface {
 			// field parsed.
 			kaixinUID = obj.getString("uid");
 			obj = null;
-			if (nRet!= 1) 
-			{
-				return nRet;
-			}
-		
 			return nRet;
 		} catch (Exception e) {
 			Log.error(e.toString());
@@ -144,11 +138,8 @@ public class KaiXinInterface {
 		return 0;
 	}
 
-	private DynamicItem[] readMessages(String strUID,String strVerify,KaiXinMessageItem item)
+	private DynamicItem[] readMessages(String uid,String verify,KaiXinMessageItem item)
 			throws JSONException {
-		
-		String uid = strUID;
-		String verify = strVerify;
 		
 		byte[] temp = null;
 		System.out.println(item.mType);
@@ -229,10 +220,6 @@ public class KaiXinInterface {
 			Log.info("ret:" + nRet);
 			kaixinUID = obj.getString("uid");
 			obj = null;
-			if (nRet!= 1) {
-				return nRet;
-			}
-			
 			return nRet;
 		} catch (Exception e) {
 			Log.info("Parse news result error:" + e.toString());
@@ -307,7 +294,7 @@ public class KaiXinInterface {
 				messageItem.bday = entry.getString("bday");
 				messageItem.description = entry.getString("description");
 				// presentSent is true exactly when the server sends 0.
-				messageItem.presentSent = (entry.getInt("presentSent") == 0)?true:false;
+				messageItem.presentSent = entry.getInt("presentSent") == 0;
 				messageItem.ctime = entry.getString("ctime");
 				birthdays.items.addElement(messageItem);
 				entry = null;
@@ -318,11 +305,6 @@ public class KaiXinInterface {
 			Log.info("ret:" + nRet);
 			kaixinUID = obj.getString("uid");
 			obj = null;
-			if (nRet != 1) 
-			{
-				return nRet;
-			}
-			
 			return nRet;
 		} catch (Exception e) {
 			Log.error("Parse inbox result error:" + e.toString());
