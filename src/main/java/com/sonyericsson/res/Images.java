@@ -13,7 +13,6 @@ import javax.microedition.amms.MediaProcessor;
 import javax.microedition.amms.control.ImageFormatControl;
 import javax.microedition.amms.control.imageeffect.ImageEffectControl;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 
 /**
  * Static finals initialize in textual order, so each *_BLEND field must stay below the image it
@@ -146,7 +145,6 @@ public class Images {
 	 * transparency is lost.
 	 */
 	public static Image makeMonoImage(Image in) {
-		Image out = null;
 		if (in == null)
 		{
 			System.out.println("null input image");
@@ -161,7 +159,7 @@ public class Images {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			processor.setOutput(os);
 			// obtain ImageEffect control
-			ImageEffectControl imageEffect = (ImageEffectControl)((Controllable)processor).getControl("javax.microedition.amms.control.imageeffect.ImageEffectControl");
+			ImageEffectControl imageEffect = (ImageEffectControl)processor.getControl("javax.microedition.amms.control.imageeffect.ImageEffectControl");
 			// apply 'monochrome' preset
 			if (imageEffect != null){
 				imageEffect.setPreset("monochrome");
@@ -170,7 +168,7 @@ public class Images {
 			imageEffect.setEnabled(true);
 			
 			// set JPEG formatting
-			ImageFormatControl format = (ImageFormatControl)((Controllable)processor).getControl("javax.microedition.amms.control.ImageFormatControl");
+			ImageFormatControl format = (ImageFormatControl)processor.getControl("javax.microedition.amms.control.ImageFormatControl");
 			format.setFormat("image/jpeg");
 			format.setParameter("quality", 75);
 			
@@ -178,8 +176,7 @@ public class Images {
 			processor.complete();
 			// The output stream is read only after complete() has run.
 			ByteArrayInputStream bais = new ByteArrayInputStream(os.toByteArray());
-		    out = Image.createImage(bais);
-			return out;
+		    return Image.createImage(bais);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
