@@ -105,7 +105,7 @@ public class ImageTest extends MIDlet {
 				if(Images.STATUS != null) {
 					g.drawImage(Images.STATUS, 0, 0, Graphics.TOP | Graphics.LEFT);
 				} else {
-					System.out.println("IENDS_UPDATE is null");
+					System.out.println("STATUS is null");
 				}
 				// The elapsed time shown covers blending the image and drawing it; the image is
 				// blended anew on every paint.
