@@ -29,7 +29,6 @@ public class Registry {
         if (!"KX:".equals(invocation.type)) {
             throw new IOException("no handler for type " + invocation.type);
         }
-        invocation.status = Invocation.WAITING;
         final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         final Displayable previous = display.getCurrent();
         Form client = new Form("Kaixin");
